@@ -24,15 +24,15 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPCellEvent;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPCellEvent;
+import com.lowagie.text.pdf.PdfWriter;
 import com.cyratro.tinyscanner.R;
 import com.cyratro.tinyscanner.ViewScanActivity;
 
@@ -368,7 +368,7 @@ public class SaveFileActivity extends Activity {
 				Image myImgg = Image.getInstance(bytes.toByteArray());
 				// Scales the 2480 x 3508 image to the 595 x 842 point A4 page so it fills the
 				// page. (0, 0) is the bottom-left corner.
-				myImgg.scaleAbsolute(PageSize.A4);
+				myImgg.scaleAbsolute(PageSize.A4.getWidth(), PageSize.A4.getHeight());
 				myImgg.setAbsolutePosition(0, 0);
 				doc.add(myImgg);
 
