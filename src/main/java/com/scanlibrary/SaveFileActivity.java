@@ -207,11 +207,11 @@ public class SaveFileActivity extends Activity {
 								tmp = null;
 							}
 
-							Rect src = new Rect(0, 0, photo.getWidth() - 1,
-									photo.getHeight() - 1);
+							Rect src = new Rect(0, 0, photo.getWidth(),
+									photo.getHeight());
 							// 2480 x 3508 is A4 (210 x 297 mm) at 300 dpi, for example 210 / 25.4
 							// * 300 ≈ 2480.
-							Rect dest = new Rect(0, 0, 2479, 3507);
+							Rect dest = new Rect(0, 0, 2480, 3508);
 							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 							// Place the photo on a white A4-sized canvas
@@ -333,9 +333,9 @@ public class SaveFileActivity extends Activity {
 			doc.open();
 
 			try {
-				Rect src = new Rect(0, 0, bitmap.getWidth() - 1,
-						bitmap.getHeight() - 1);
-				Rect dest = new Rect(0, 0, 2479, 3507);
+				Rect src = new Rect(0, 0, bitmap.getWidth(),
+						bitmap.getHeight());
+				Rect dest = new Rect(0, 0, 2480, 3508);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 				Bitmap tmp = Bitmap.createBitmap(2480, 3508,
