@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -85,8 +86,13 @@ public class ViewScanActivity extends Activity {
 				share.setType("image/jpg");
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				// Relies on the drawable set in onCreate, because setImageBitmap wraps the decoded
-				// bitmap in a BitmapDrawable.
+				// bitmap in a BitmapDrawable. Its bitmap is null when the file could not be decoded.
 				sharedBitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
+				if (sharedBitmap == null) {
+					Toast.makeText(getApplicationContext(), "Problem with Image Loader",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				sharedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 

@@ -1,6 +1,7 @@
 package com.cyratro.tinyscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewScanActivityTest {
@@ -61,6 +63,16 @@ public class ViewScanActivityTest {
 		assertEquals("image/jpg", share.getType());
 		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(ContentResolver.SCHEME_CONTENT, stream.getScheme());
+	}
+
+	@Test
+	public void shareWithoutSavedFileSharesNothing() {
+		ViewScanActivity view = Robolectric.buildActivity(ViewScanActivity.class,
+				new Intent().putExtra("file", "missing")).setup().get();
+		view.sher.performClick();
+
+		assertNull(shadowOf(view).getNextStartedActivity());
+		assertEquals("Problem with Image Loader", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
