@@ -186,6 +186,12 @@ public class SaveFileActivity extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
+				// Without a picture there is nothing to save, and the scan screen stays to pick again.
+				if (photo == null) {
+					Toast.makeText(getApplicationContext(), "Problem with Image Loader",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// ScanActivity.mActivity must be non-null here. It is finished before the name is
 				// checked.
 				Activity sc = ScanActivity.mActivity;
@@ -268,9 +274,11 @@ public class SaveFileActivity extends Activity {
 							FileOutputStream fo = new FileOutputStream(f);
 
 							tmp.compress(Bitmap.CompressFormat.JPEG, 70, bytes);
-							fo.write(bytes.toByteArray());
-
-							fo.close();
+							try {
+								fo.write(bytes.toByteArray());
+							} finally {
+								fo.close();
+							}
 
 							Toast.makeText(getApplicationContext(),
 									"Succesfully save Image", Toast.LENGTH_LONG)
@@ -410,6 +418,8 @@ public class SaveFileActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Error to save Pdf",
+						Toast.LENGTH_LONG).show();
 			}
 
 		} catch (DocumentException de) {

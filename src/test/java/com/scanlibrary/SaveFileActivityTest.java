@@ -83,10 +83,19 @@ public class SaveFileActivityTest {
 	}
 
 	@Test
-	public void withoutPictureSaysImageLoaderProblem() {
+	public void withoutPictureSaysImageLoaderProblem() throws Exception {
+		ScanActivityTest.pickPhoto(100, 100, Color.RED);
 		Utils.bitmap = null;
-		Robolectric.buildActivity(SaveFileActivity.class).setup();
+		SaveFileActivity save = Robolectric.buildActivity(SaveFileActivity.class).setup().get();
 		assertEquals("Problem with Image Loader", ShadowToast.getTextOfLatestToast());
+
+		// Saving then writes nothing, in either format, and keeps the scan screen to pick again.
+		save.save.performClick();
+		save.pdf.performClick();
+		save.save.performClick();
+		assertEquals("Problem with Image Loader", ShadowToast.getTextOfLatestToast());
+		assertFalse(saved("JpgFile").exists() || saved("PdfFile").exists());
+		assertFalse(ScanActivity.mActivity.isFinishing());
 	}
 
 	@Test
