@@ -82,20 +82,20 @@ public class SaveFileActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_save_file);
 
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest1 = new AdRequest.Builder().build();
 		adView.loadAd(adRequest1);
 
-		img = (ImageView) findViewById(R.id.image);
-		ed = (EditText) findViewById(R.id.file);
-		jpg = (RelativeLayout) findViewById(R.id.jpg);
-		pdf = (RelativeLayout) findViewById(R.id.pdf);
-		save = (ImageView) findViewById(R.id.save);
+		img = findViewById(R.id.image);
+		ed = findViewById(R.id.file);
+		jpg = findViewById(R.id.jpg);
+		pdf = findViewById(R.id.pdf);
+		save = findViewById(R.id.save);
 
 
-		rg1 = (ImageButton) findViewById(R.id.rg1);
-		rg2 = (ImageButton) findViewById(R.id.rg2);
-		back = (ImageView) findViewById(R.id.back);
+		rg1 = findViewById(R.id.rg1);
+		rg2 = findViewById(R.id.rg2);
+		back = findViewById(R.id.back);
 
 
 		rg1.setImageResource(R.drawable.radio_on);

@@ -50,16 +50,16 @@ public class ViewScanActivity extends Activity {
 		iad.loadAd(adRequest);
 
 
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest1 = new AdRequest.Builder().build();
 		adView.loadAd(adRequest1);
 		if (iad.isLoaded()) {
 			iad.show();
 		}
 
-		img = (ImageView) findViewById(R.id.img);
-		sher = (ImageView) findViewById(R.id.sher);
-		back = (ImageView) findViewById(R.id.back);
+		img = findViewById(R.id.img);
+		sher = findViewById(R.id.sher);
+		back = findViewById(R.id.back);
 
 		String file = getIntent().getStringExtra("file");
 
