@@ -83,8 +83,7 @@ public class SaveFileActivity extends Activity {
 		setContentView(R.layout.activity_save_file);
 
 		AdView adView = findViewById(R.id.adView);
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		adView.loadAd(adRequest1);
+		adView.loadAd(new AdRequest.Builder().build());
 
 		img = findViewById(R.id.image);
 		ed = findViewById(R.id.file);
@@ -194,8 +193,7 @@ public class SaveFileActivity extends Activity {
 				}
 				// ScanActivity.mActivity must be non-null here. It is finished before the name is
 				// checked.
-				Activity sc = ScanActivity.mActivity;
-				sc.finish();
+				ScanActivity.mActivity.finish();
 
 				getFragmentManager().popBackStackImmediate();
 

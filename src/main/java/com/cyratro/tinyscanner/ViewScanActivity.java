@@ -51,8 +51,7 @@ public class ViewScanActivity extends Activity {
 
 
 		AdView adView = findViewById(R.id.adView);
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		adView.loadAd(adRequest1);
+		adView.loadAd(new AdRequest.Builder().build());
 		if (iad.isLoaded()) {
 			iad.show();
 		}
