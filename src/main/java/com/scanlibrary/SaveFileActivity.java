@@ -61,7 +61,7 @@ public class SaveFileActivity extends Activity {
 
 	Calendar calendar;
 	String name;
-	private InterstitialAd iad;
+	private InterstitialAd interstitialAd;
 
 	@Override
 	protected void onResume() {
@@ -69,11 +69,11 @@ public class SaveFileActivity extends Activity {
 
 		// The interstitial is created here rather than in onCreate, so a fresh one is requested on
 		// every resume. The click handlers rely on this having run.
-		iad = new InterstitialAd(this);
-		iad.setAdUnitId(getString(R.string.admob_interstitial_id));
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_id));
 		AdRequest adRequest = new AdRequest.Builder().build();
 		// Load ads into Interstitial Ads
-		iad.loadAd(adRequest);
+		interstitialAd.loadAd(adRequest);
 	}
 
 	@SuppressLint("NewApi")
@@ -153,8 +153,8 @@ public class SaveFileActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
-				if (iad.isLoaded()) {
-					iad.show();
+				if (interstitialAd.isLoaded()) {
+					interstitialAd.show();
 				}
 			}
 		});
@@ -289,8 +289,8 @@ public class SaveFileActivity extends Activity {
 							i.putExtra("file", ed.getText().toString());
 							startActivity(i);
 
-							if (iad.isLoaded()) {
-								iad.show();
+							if (interstitialAd.isLoaded()) {
+								interstitialAd.show();
 							}
 							finish();
 						} catch (IOException e) {
@@ -403,8 +403,8 @@ public class SaveFileActivity extends Activity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					startActivity(intent);
 
-					if (iad.isLoaded()) {
-						iad.show();
+					if (interstitialAd.isLoaded()) {
+						interstitialAd.show();
 					}
 					finish();
 
@@ -442,8 +442,8 @@ public class SaveFileActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 
-		if (iad.isLoaded()) {
-			iad.show();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 
 	}

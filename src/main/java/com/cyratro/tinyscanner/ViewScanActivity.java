@@ -31,7 +31,7 @@ public class ViewScanActivity extends Activity {
 
 	static Bitmap sharedBitmap;
 
-	private InterstitialAd iad;
+	private InterstitialAd interstitialAd;
 	ImageView sher;
 
 	@Override
@@ -44,16 +44,16 @@ public class ViewScanActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_scan);
-		iad = new InterstitialAd(this);
-		iad.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		AdRequest adRequest = new AdRequest.Builder().build();
-		iad.loadAd(adRequest);
+		interstitialAd.loadAd(adRequest);
 
 
 		AdView adView = findViewById(R.id.adView);
 		adView.loadAd(new AdRequest.Builder().build());
-		if (iad.isLoaded()) {
-			iad.show();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 
 		img = findViewById(R.id.img);
@@ -114,8 +114,8 @@ public class ViewScanActivity extends Activity {
 				start.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(start);
-				if (iad.isLoaded()) {
-					iad.show();
+				if (interstitialAd.isLoaded()) {
+					interstitialAd.show();
 				}
 				finish();
 			}
@@ -128,8 +128,8 @@ public class ViewScanActivity extends Activity {
 		start.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(start);
-		if (iad.isLoaded()) {
-			iad.show();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 		finish();
 	}
