@@ -32,7 +32,7 @@ public class ViewScanActivity extends Activity {
 	static Bitmap sharedBitmap;
 
 	private InterstitialAd interstitialAd;
-	ImageView sher;
+	ImageView shareButton;
 
 	@Override
 	protected void onResume() {
@@ -57,7 +57,7 @@ public class ViewScanActivity extends Activity {
 		}
 
 		img = findViewById(R.id.img);
-		sher = findViewById(R.id.sher);
+		shareButton = findViewById(R.id.sher);
 		back = findViewById(R.id.back);
 
 		String file = getIntent().getStringExtra("file");
@@ -77,7 +77,7 @@ public class ViewScanActivity extends Activity {
 		} catch (Exception e) {
 		}
 
-		sher.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -96,9 +96,9 @@ public class ViewScanActivity extends Activity {
 				sharedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
 				// The share sends the content URI of the media store copy, not the file path.
-				String stpath = MediaStore.Images.Media.insertImage(
+				String imageUrl = MediaStore.Images.Media.insertImage(
 						getContentResolver(), sharedBitmap, "Title", null);
-				Uri imageUri = Uri.parse(stpath);
+				Uri imageUri = Uri.parse(imageUrl);
 				share.putExtra(Intent.EXTRA_STREAM, imageUri);
 				startActivity(Intent.createChooser(share, "Share Image"));
 			}

@@ -54,7 +54,7 @@ public class ViewScanActivityTest {
 	@Test
 	public void shareSendsMediaStoreCopy() throws Exception {
 		ViewScanActivity view = saveAndView();
-		view.sher.performClick();
+		view.shareButton.performClick();
 
 		Intent chooser = shadowOf(view).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -69,7 +69,7 @@ public class ViewScanActivityTest {
 	public void shareWithoutSavedFileSharesNothing() {
 		ViewScanActivity view = Robolectric.buildActivity(ViewScanActivity.class,
 				new Intent().putExtra("file", "missing")).setup().get();
-		view.sher.performClick();
+		view.shareButton.performClick();
 
 		assertNull(shadowOf(view).getNextStartedActivity());
 		assertEquals("Problem with Image Loader", ShadowToast.getTextOfLatestToast());
