@@ -50,14 +50,14 @@ public class SaveFileActivity extends Activity {
 	ImageView img,save;
 
 	RelativeLayout jpg, pdf;
-	ImageButton rg1, rg2;
+	ImageButton jpgRadio, pdfRadio;
 	ImageView back;
 	EditText ed;
 	Bitmap photo;
 	static byte[] bArray;
 	Bitmap tmp = null;
 	int HH, MM, SS;
-	boolean jflag = true, pflag = false;
+	boolean jpgSelected = true, pdfSelected = false;
 
 	Calendar calendar;
 	String name;
@@ -92,13 +92,13 @@ public class SaveFileActivity extends Activity {
 		save = findViewById(R.id.save);
 
 
-		rg1 = findViewById(R.id.rg1);
-		rg2 = findViewById(R.id.rg2);
+		jpgRadio = findViewById(R.id.rg1);
+		pdfRadio = findViewById(R.id.rg2);
 		back = findViewById(R.id.back);
 
 
-		rg1.setImageResource(R.drawable.radio_on);
-		rg2.setImageResource(R.drawable.radio_off);
+		jpgRadio.setImageResource(R.drawable.radio_on);
+		pdfRadio.setImageResource(R.drawable.radio_off);
 		calendar = Calendar.getInstance();
 		// HOUR is the 12-hour field (0-11) and nothing is zero-padded, so 13:05:09 gives
 		// "Jpg_1_5_9".
@@ -112,11 +112,11 @@ public class SaveFileActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (!jflag) {
-					jflag = true;
-					pflag = false;
-					rg1.setImageResource(R.drawable.radio_on);
-					rg2.setImageResource(R.drawable.radio_off);
+				if (!jpgSelected) {
+					jpgSelected = true;
+					pdfSelected = false;
+					jpgRadio.setImageResource(R.drawable.radio_on);
+					pdfRadio.setImageResource(R.drawable.radio_off);
 
 					// calendar is the snapshot taken in onCreate and never advances. Switching
 					// format only swaps the prefix, and it replaces any name the user typed.
@@ -133,11 +133,11 @@ public class SaveFileActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (!pflag) {
-					pflag = true;
-					jflag = false;
-					rg1.setImageResource(R.drawable.radio_off);
-					rg2.setImageResource(R.drawable.radio_on);
+				if (!pdfSelected) {
+					pdfSelected = true;
+					jpgSelected = false;
+					jpgRadio.setImageResource(R.drawable.radio_off);
+					pdfRadio.setImageResource(R.drawable.radio_on);
 
 					HH = calendar.get(Calendar.HOUR);
 					MM = calendar.get(Calendar.MINUTE);
@@ -202,7 +202,7 @@ public class SaveFileActivity extends Activity {
 				// The text becomes the file name exactly as typed; only an empty name is rejected.
 				if (file.length() > 0) {
 
-					if (jflag) {
+					if (jpgSelected) {
 						try {
 							// Each page buffer is 2480 * 3508 * 4 = 34,799,360 bytes, so the
 							// previous one is freed before another is allocated.

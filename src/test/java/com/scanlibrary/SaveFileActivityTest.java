@@ -67,19 +67,19 @@ public class SaveFileActivityTest {
 		String name = save.ed.getText().toString();
 		// Calendar.HOUR is 0 to 11, and no part is zero-padded.
 		assertTrue(name, name.matches("Jpg_([0-9]|1[01])_[1-5]?[0-9]_[1-5]?[0-9]"));
-		assertEquals(R.drawable.radio_on, drawable(save.rg1));
-		assertEquals(R.drawable.radio_off, drawable(save.rg2));
+		assertEquals(R.drawable.radio_on, drawable(save.jpgRadio));
+		assertEquals(R.drawable.radio_off, drawable(save.pdfRadio));
 
 		save.ed.setText("typed");
 		save.pdf.performClick();
 		assertEquals(name.replace("Jpg_", "Pdf_"), save.ed.getText().toString());
-		assertEquals(R.drawable.radio_off, drawable(save.rg1));
-		assertEquals(R.drawable.radio_on, drawable(save.rg2));
+		assertEquals(R.drawable.radio_off, drawable(save.jpgRadio));
+		assertEquals(R.drawable.radio_on, drawable(save.pdfRadio));
 
 		save.jpg.performClick();
 		assertEquals(name, save.ed.getText().toString());
-		assertEquals(R.drawable.radio_on, drawable(save.rg1));
-		assertEquals(R.drawable.radio_off, drawable(save.rg2));
+		assertEquals(R.drawable.radio_on, drawable(save.jpgRadio));
+		assertEquals(R.drawable.radio_off, drawable(save.pdfRadio));
 	}
 
 	@Test
