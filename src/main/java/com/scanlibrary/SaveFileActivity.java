@@ -264,8 +264,8 @@ public class SaveFileActivity extends Activity {
 							if (!dir.exists())
 								dir.mkdirs();
 
-							String nam = ed.getText().toString() + ".jpg";
-							File f = new File(dir, nam);
+							String fileName = ed.getText().toString() + ".jpg";
+							File f = new File(dir, fileName);
 							// createNewFile does nothing if the file exists, and FileOutputStream
 							// truncates it, so an existing name is overwritten.
 							f.createNewFile();
@@ -329,9 +329,9 @@ public class SaveFileActivity extends Activity {
 				dir.mkdirs();
 			Log.d("Contact PDF", "PDF Path: " + path);
 
-			String nam = ed.getText().toString() + ".pdf";
+			String fileName = ed.getText().toString() + ".pdf";
 
-			File file = new File(dir, nam);
+			File file = new File(dir, fileName);
 			FileOutputStream fOut = new FileOutputStream(file);
 			PdfWriter.getInstance(doc, fOut);
 
@@ -351,18 +351,18 @@ public class SaveFileActivity extends Activity {
 				if (photo.getWidth() > 2480 && photo.getHeight() > 3508) {
 					canvas.drawBitmap(photo, src, dest, null);
 				} else if (photo.getWidth() > 2480) {
-					Bitmap bitmapp = Bitmap.createScaledBitmap(photo, 2480,
+					Bitmap scaled = Bitmap.createScaledBitmap(photo, 2480,
 							photo.getHeight(), true);
-					canvas.drawBitmap(bitmapp,
-							canvas.getWidth() / 2 - bitmapp.getWidth() / 2,
-							canvas.getHeight() / 2 - bitmapp.getHeight() / 2,
+					canvas.drawBitmap(scaled,
+							canvas.getWidth() / 2 - scaled.getWidth() / 2,
+							canvas.getHeight() / 2 - scaled.getHeight() / 2,
 							null);
 				} else if (photo.getHeight() > 3508) {
-					Bitmap bitmapp = Bitmap.createScaledBitmap(photo,
+					Bitmap scaled = Bitmap.createScaledBitmap(photo,
 							photo.getWidth(), 3508, true);
-					canvas.drawBitmap(bitmapp,
-							canvas.getWidth() / 2 - bitmapp.getWidth() / 2,
-							canvas.getHeight() / 2 - bitmapp.getHeight() / 2,
+					canvas.drawBitmap(scaled,
+							canvas.getWidth() / 2 - scaled.getWidth() / 2,
+							canvas.getHeight() / 2 - scaled.getHeight() / 2,
 							null);
 				} else {
 					canvas.drawBitmap(photo, canvas.getWidth() / 2
@@ -371,12 +371,12 @@ public class SaveFileActivity extends Activity {
 				}
 				tmp.compress(Bitmap.CompressFormat.JPEG, 70, bytes);
 
-				Image myImgg = Image.getInstance(bytes.toByteArray());
+				Image pageImage = Image.getInstance(bytes.toByteArray());
 				// Scales the 2480 x 3508 image to the 595 x 842 point A4 page so it fills the
 				// page. (0, 0) is the bottom-left corner.
-				myImgg.scaleAbsolute(PageSize.A4.getWidth(), PageSize.A4.getHeight());
-				myImgg.setAbsolutePosition(0, 0);
-				doc.add(myImgg);
+				pageImage.scaleAbsolute(PageSize.A4.getWidth(), PageSize.A4.getHeight());
+				pageImage.setAbsolutePosition(0, 0);
+				doc.add(pageImage);
 
 				PackageManager packageManager = getPackageManager();
 
@@ -393,9 +393,9 @@ public class SaveFileActivity extends Activity {
 
 					// ScanActivity is started first, so leaving the viewer returns there.
 					// NO_HISTORY keeps the viewer off the back stack.
-					Intent ii = new Intent(SaveFileActivity.this,
+					Intent scanIntent = new Intent(SaveFileActivity.this,
 							ScanActivity.class);
-					startActivity(ii);
+					startActivity(scanIntent);
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(file),
